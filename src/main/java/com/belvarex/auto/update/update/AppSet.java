@@ -9,7 +9,7 @@ import java.util.List;
  * Fixed list of managed apps, shared by the service and the activity.
  */
 public class AppSet {
-    public static final String updateAddress = "https://updates.example";
+    public static final String updateAddress = System.getProperty("update.address", "https://updates.example");
     /**
      * Group and app form the check URL path; pkgName is matched against installed packages.
      */
