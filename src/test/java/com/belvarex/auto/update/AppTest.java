@@ -141,7 +141,7 @@ public class AppTest {
                 updates[0]++;
             }
         }, new IntentFilter(BroadcastActions.ACTION_APP_UPDATED));
-        Robolectric.buildService(UpdateService.class).create();
+        UpdateService service = Robolectric.buildService(UpdateService.class).create().get();
 
         after(29, "");
         after(1, "auto-update 1.0.7,");
@@ -150,6 +150,9 @@ public class AppTest {
         after(1, "auto-update 1.0.7,master-control 1.0.0,");
         assertEquals(1, updates[0]);
         after(10, "auto-update 1.0.7,master-control 1.0.0,shell 0.0.0,");
+        service.onDestroy();
+        ShadowLooper.idleMainLooper(1, TimeUnit.HOURS);
+        after(0, "auto-update 1.0.7,master-control 1.0.0,shell 0.0.0,");
     }
 
     @Test

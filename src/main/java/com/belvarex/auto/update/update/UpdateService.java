@@ -38,8 +38,8 @@ public class UpdateService extends Service {
     UpdateBinder binder;
 
     /**
-     * Reschedules itself, so a round over all apps repeats every CHECK_INTERVAL until its
-     * callbacks are removed.
+     * Reschedules itself, so a round over all apps repeats every CHECK_INTERVAL until the
+     * service is destroyed.
      */
     private Runnable runnable = new Runnable() {
         @Override
@@ -70,6 +70,13 @@ public class UpdateService extends Service {
         handler.postDelayed(runnable, FIRST_CHECK_INTERVAL);
     }
 
+    @Override
+    public void onDestroy() {
+        // Stops the rounds once the last client unbinds.
+        handler.removeCallbacksAndMessages(null);
+        super.onDestroy();
+    }
+
     /**
      * 递归检查所有更新
      *
@@ -94,7 +101,7 @@ public class UpdateService extends Service {
             @Override
             public void onCompleted(UpdateError error) {
                 // 10秒后检查下一个
-                new Handler().postDelayed(new Runnable() {
+                handler.postDelayed(new Runnable() {
                     @Override
                     public void run() {
                         // Recursion goes only through posted callbacks, so the stack does not grow
