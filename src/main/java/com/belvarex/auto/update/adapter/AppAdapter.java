@@ -42,8 +42,7 @@ public class AppAdapter extends ArrayAdapter<AppInfo> {
         itemText = convertView.findViewById(R.id.item_right_text);
         // An installed app shows e.g. "v1.2.0(12)"; both version fields are filled only by
         // AppSet.updateStatus.
-        String longTxt = appInfo.isInstalled() ? String.format("v%s(%d)", appInfo.getVersionName(), appInfo.getVersionCode()) : "未安装";
-        itemText.setText(longTxt);
+        itemText.setText(appInfo.isInstalled() ? String.format("v%s(%d)", appInfo.getVersionName(), appInfo.getVersionCode()) : "未安装");
         return convertView;
     }
 }
